@@ -25,8 +25,10 @@ public interface PlatformPlayer extends Sender {
     @Override
     UUID uniqueId();
 
+    /** The player's network address as the server sees it, if known. */
     String address();
 
+    /** Disconnects the player from the server with the given reason. */
     void kick(Component reason);
 
     /**
@@ -256,7 +258,7 @@ public interface PlatformPlayer extends Sender {
     }
 
     /**
-     * Current latency in ms ({@code -1} wenn nicht verfügbar).
+     * Current latency in ms ({@code -1} when not available).
      */
     default int ping() {
         // -1 marks "unknown", distinct from a real 0 ms latency.
@@ -282,7 +284,7 @@ public interface PlatformPlayer extends Sender {
     /**
      * Gets the item in a slot.
      *
-     * @return {@code null} wenn leer oder nicht verfügbar
+     * @return {@code null} when empty or not available
      */
     default GameItem item(int slot) {
         // Null covers both an empty slot and an unsupported inventory; callers cannot tell them

@@ -6,11 +6,11 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 
 /**
- * Plattformneutraler Empfänger von Befehlsausgaben – Server-Konsole oder
- * Spieler. Der Kern kennt keine platform-klassen.
+ * Anything StaffCore can address on a platform, the console or a player.
  */
 public interface Sender {
 
+    /** A name for display and logs, player name or {@code CONSOLE}. */
     String name();
 
     /**
@@ -18,21 +18,23 @@ public interface Sender {
      */
     UUID uniqueId();
 
+    /** Whether this sender is a player rather than the console. */
     default boolean isPlayer() {
         // Derived only from uniqueId(), so implementations must return null exactly for the
         // console.
         return uniqueId() != null;
     }
 
+    /** Whether this sender holds a permission node. */
     boolean hasPermission(String permission);
 
     /**
-     * Sendet eine Nachricht.
+     * Sends a chat message to this sender.
      */
     void sendMessage(Component message);
 
     /**
-     * Locale of the sender.
+     * Locale of the sender, or {@code null} when the platform does not know.
      */
     Locale locale();
 

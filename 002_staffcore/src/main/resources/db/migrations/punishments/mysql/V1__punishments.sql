@@ -1,0 +1,27 @@
+-- Bans, IP bans, mutes, warnings and kicks (PunishmentRepository, legacy import).
+CREATE TABLE IF NOT EXISTS {prefix}punishments (
+    id CHAR(26) NOT NULL,
+    public_id VARCHAR(16) NOT NULL,
+    type VARCHAR(8) NOT NULL,
+    target_uuid CHAR(36) NULL,
+    target_name VARCHAR(64) NULL,
+    target_ip VARCHAR(64) NULL,
+    reason VARCHAR(255) NOT NULL,
+    reason_id VARCHAR(64) NULL,
+    actor_uuid CHAR(36) NULL,
+    actor_name VARCHAR(32) NOT NULL,
+    origin VARCHAR(16) NOT NULL,
+    server VARCHAR(64) NULL,
+    created_at BIGINT NOT NULL,
+    expires_at BIGINT NULL,
+    revoked_at BIGINT NULL,
+    revoked_by_uuid CHAR(36) NULL,
+    revoked_by_name VARCHAR(32) NULL,
+    revoke_reason VARCHAR(255) NULL,
+    history_cleared INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    UNIQUE KEY {prefix}punishments_public_id (public_id),
+    INDEX {prefix}punishments_active (type, target_uuid, revoked_at, expires_at),
+    INDEX {prefix}punishments_ip (type, target_ip),
+    INDEX {prefix}punishments_target (target_uuid, created_at)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
