@@ -274,7 +274,7 @@ public final class PunishmentService {
             case IPBAN -> {
                 // Kicks every online player sharing the IP, not only the named target.
                 for (PlatformPlayer player : context.platform().onlinePlayers()) {
-                    if (player.address().equals(punishment.targetIp())) {
+                    if (punishment.targetIp().equals(player.address())) {
                         kick(player, context.messages().render(player, "screen.ban",
                                         resolvers(punishment, player)),
                                 punishment);

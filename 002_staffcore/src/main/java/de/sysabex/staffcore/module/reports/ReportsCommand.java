@@ -53,7 +53,7 @@ final class ReportsCommand implements StaffCommand {
         String sub = invocation.argCount() == 0 ? "list" : invocation.arg(0).toLowerCase(Locale.ROOT);
 
         // A bare number is a page, e.g. "/reports 3".
-        if (sub.matches("\\d+")) { // bare page number
+        if (sub.matches("\\d{1,9}")) { // bare page number
             list(sender, Integer.parseInt(sub));
             return;
         }
@@ -63,7 +63,7 @@ final class ReportsCommand implements StaffCommand {
         }
         if (sub.equals("list")) {
             // A missing or non-numeric page argument falls back to page 1.
-            list(sender, invocation.argCount() > 1 && invocation.arg(1).matches("\\d+")
+            list(sender, invocation.argCount() > 1 && invocation.arg(1).matches("\\d{1,9}")
                     ? Integer.parseInt(invocation.arg(1)) : 1);
             return;
         }

@@ -49,7 +49,7 @@ final class TicketsCommand implements StaffCommand {
         String sub = invocation.argCount() == 0 ? "list" : invocation.arg(0).toLowerCase(Locale.ROOT);
 
         // A bare number is a page shortcut, for example "/tickets 2".
-        if (sub.matches("\\d+")) {
+        if (sub.matches("\\d{1,9}")) {
             list(sender, Integer.parseInt(sub));
             return;
         }
@@ -58,7 +58,7 @@ final class TicketsCommand implements StaffCommand {
             return;
         }
         if (sub.equals("list")) {
-            int page = invocation.argCount() > 1 && invocation.arg(1).matches("\\d+")
+            int page = invocation.argCount() > 1 && invocation.arg(1).matches("\\d{1,9}")
                     ? Integer.parseInt(invocation.arg(1)) : 1;
             list(sender, page);
             return;
