@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's kinds of container click.
+package net.minecraft.world.inventory;
+
+public enum ContainerInput {
+    PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL
+}
