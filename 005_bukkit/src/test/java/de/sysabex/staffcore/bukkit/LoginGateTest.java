@@ -1,6 +1,9 @@
 package de.sysabex.staffcore.bukkit;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.sysabex.staffcore.core.platform.OfflinePermissions;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +38,7 @@ class LoginGateTest extends StandinTest {
         int mark = run("maintenance on updating", "join Dave");
         // Bukkit has no offline permission store, so the join check does the refusing.
         expect(mark, "[Dave] [kicked] The server is under maintenance");
+        assertTrue(runtime().service(OfflinePermissions.class).isEmpty());
         expect(run("ping"), "[ping] motd: Under maintenance");
         run("maintenance off");
         expect(run("join Dave"), "Dave joined the game");

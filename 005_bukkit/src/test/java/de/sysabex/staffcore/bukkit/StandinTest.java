@@ -10,21 +10,25 @@ import io.github.retrooper.packetevents.standin.PacketEventsPlugin;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
 import me.frep.vulcan.standin.VulcanPlugin;
+import net.luckperms.standin.LuckPermsPlugin;
 import net.milkbowl.vault.standin.VaultPlugin;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterAll;
 
 /** Starts the stand-in server with the built modern jar beside the Vault, anticheat and
- *  PacketEvents stand-ins; the server folder is target/standin/<name>. */
+ *  PacketEvents stand-ins (and the LuckPerms one where luckPerms is set); the server folder is
+ *  target/standin/<name>. */
 abstract class StandinTest {
 
     static StandinServer server;
+    static boolean luckPerms;
 
     static void start(String name, String version, boolean folia, String... files) throws Exception {
         Path jar = Path.of(System.getProperty("staffcore.jar"));
@@ -35,7 +39,12 @@ abstract class StandinTest {
             }
         }
         Path plugins = Files.createDirectories(folder.resolve("plugins"));
-        for (Path plugin : List.of(jar, jarOf(VaultPlugin.class), jarOf(VulcanPlugin.class), jarOf(PacketEventsPlugin.class))) {
+        List<Path> jars = new ArrayList<>(List.of(jar, jarOf(VaultPlugin.class), jarOf(VulcanPlugin.class),
+                jarOf(PacketEventsPlugin.class)));
+        if (luckPerms) {
+            jars.add(jarOf(LuckPermsPlugin.class));
+        }
+        for (Path plugin : jars) {
             Files.copy(plugin, plugins.resolve(plugin.getFileName()));
         }
         // Pairs of a path inside the StaffCore folder and its content, e.g. module settings.
