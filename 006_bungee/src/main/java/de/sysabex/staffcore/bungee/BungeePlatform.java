@@ -334,8 +334,8 @@ final class BungeePlatform implements Platform {
             @Override
             public String getPermissionMessage() {
                 var sender = denied.get();
-                // Removed right after reading, so each denial yields at most one custom message.
-                denied.remove();
+                // Not removed here: the proxy asks twice per denial (null test, then send), and
+                // the next hasPermission replaces or clears it.
                 // Falls back to the default message when no denial was recorded, when the handler
                 // sent nothing, or when it threw.
                 if (sender == null) return super.getPermissionMessage();
