@@ -1,23 +1,21 @@
 package de.sysabex.staffcore.hytale;
 
-import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.StandInServer;
+import de.sysabex.staffcore.stub.cloud.StandInCloud;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -141,26 +139,36 @@ class StaffCoreHytalePluginTest {
         assertFalse(printed("<Mia> hello again") || printed("<Mod> #secret") || printed("<Loud> HELLO"));
     }
 
+    /** The cloud module's web console, queued on a stand-in cloud service on 127.0.0.1. */
     @Test
+    @SuppressWarnings("unchecked")
     void executesConsoleCommandsWithCapturedOutput() throws Exception {
-        final JavaPlugin plugin = this.server.plugins().get(0);
-        final Field field = plugin.getClass().getDeclaredField("platform");
-        field.setAccessible(true);
-        final Object platform = field.get(plugin);
-        final Method execute = plugin.getClass().getClassLoader().loadClass("de.sysabex.staffcore.core.platform.Platform")
-                .getMethod("executeConsoleCommand", String.class, Consumer.class);
-        final List<String> captured = Collections.synchronizedList(new ArrayList<>());
-        run();
-        assertEquals(true, ((CompletableFuture<?>) execute.invoke(platform, "staffcore version", (Consumer<String>) captured::add))
-                .get(10, TimeUnit.SECONDS));
-        // An unknown command is no failure; the server's answer is captured like any other.
-        assertEquals(true, ((CompletableFuture<?>) execute.invoke(platform, "nosuchcommand", (Consumer<String>) captured::add))
-                .get(10, TimeUnit.SECONDS));
-        assertTrue(captured.contains("Unknown command: /nosuchcommand"), captured::toString);
-        assertTrue(captured.stream().anyMatch(line -> line.startsWith("Platform: Hytale")), captured::toString);
-        // Colours are stripped from the captured text, and nothing went to the console.
-        assertFalse(captured.stream().anyMatch(line -> line.contains("\u001B")), captured::toString);
-        assertFalse(printed("Unknown command") || printed("Platform:"));
+        try (StandInCloud cloud = new StandInCloud(0, "LINK42", new PrintStream(OutputStream.nullOutputStream()))) {
+            Files.writeString(this.folder.resolve("mods/de.sysabex_StaffCore/config/cloud.yml"), "api-url: " + cloud.apiUrl()
+                    + "\nweb-console:\n  enabled: true\n  allowed-commands: [reports, nosuchcommand]\n");
+            run("staffcore reload");
+            await("Reloaded in");
+            run("staffcore cloud link LINK42");
+            await("Linked with StaffCore Cloud");
+            final List<String> ids = List.of(
+                    cloud.input("console.execute {\"command\":\"/reports nonsense\"}").substring("queued ".length()),
+                    cloud.input("console.execute {\"command\":\"nosuchcommand\"}").substring("queued ".length()));
+            final long end = System.currentTimeMillis() + 30_000;
+            while (!cloud.results().keySet().containsAll(ids) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertTrue(cloud.results().keySet().containsAll(ids), () -> "no results for " + ids);
+            final Map<String, Object> reports = (Map<String, Object>) cloud.results().get(ids.get(0)).get("result");
+            assertEquals(true, reports.get("dispatched"));
+            assertEquals(true, reports.get("captured"));
+            // Colours are stripped from the captured text.
+            assertEquals(List.of("[StaffCore] Usage: /reports [page] | /reports <info|claim> <id> | /reports <accept|deny> <id> [note]"),
+                    reports.get("output"));
+            // An unknown command is no failure; the server's answer is captured like any other.
+            assertEquals(List.of("Unknown command: /nosuchcommand"), ((Map<String, Object>) cloud.results().get(ids.get(1)).get("result")).get("output"));
+            // Nothing went to the console.
+            assertFalse(printed("Unknown command") || printed("Usage: /reports"));
+        }
     }
 
     @Test
