@@ -23,6 +23,7 @@ public final class KnownPermissions {
             "staffcore.command.reload",
             "staffcore.command.cloud",
             "staffcore.command.globalbans",
+            "staffcore.command.update",
             "staffcore.ban",
             "staffcore.ban.permanent",
             "staffcore.ipban",
@@ -60,7 +61,14 @@ public final class KnownPermissions {
             "staffcore.import",
             "staffcore.db",
             "staffcore.globalbans.bypass",
-            "staffcore.globalbans.notify"));
+            "staffcore.globalbans.notify",
+            "staffcore.maintenance",
+            "staffcore.maintenance.bypass",
+            "staffcore.chatlog",
+            "staffcore.chat.bypass",
+            "staffcore.notify.chat",
+            "staffcore.acflags",
+            "staffcore.notify.anticheat"));
 
     /**
      * Holds only the constant; no instances.

@@ -73,6 +73,10 @@ class StaffCoreNeoForgeTest {
         int mark = out.mark();
         server.handle("as permuser staffcore");
         await(mark, "[permuser] StaffCore commands:");
+        // Fixed nodes of the core's modules are gathered as well, so the permission mod is asked.
+        server.handle("perm permuser staffcore.maintenance true");
+        server.handle("as permuser maintenance status");
+        await(mark, "[permuser] [StaffCore] Maintenance is off");
 
         // NeoForge's own handler is never asked: defaults and the operator level decide.
         PermissionAPI.initialize(new DefaultPermissionHandler(),

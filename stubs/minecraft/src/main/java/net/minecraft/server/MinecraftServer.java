@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: one server thread that runs queued tasks, three levels,
-// the player list, the command dispatcher and the console. There are no ticks, chunks or network.
+// the player list, the command dispatcher, the console and the server-list answer. There are no
+// ticks, chunks or network.
 package net.minecraft.server;
 
 import com.mojang.datafixers.DSL;
@@ -8,6 +9,7 @@ import com.mojang.serialization.Dynamic;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -15,11 +17,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.status.ServerStatus;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -121,6 +125,19 @@ public class MinecraftServer implements CommandSource {
 
     public PlayerList getPlayerList() {
         return playerList;
+    }
+
+    /** The answer to a server-list ping. */
+    public ServerStatus getStatus() {
+        return buildServerStatus();
+    }
+
+    /** The game builds this answer now and then and keeps it; here it is built for every ping. */
+    private ServerStatus buildServerStatus() {
+        return new ServerStatus(Component.literal("A Minecraft Server"),
+                Optional.of(new ServerStatus.Players(20, playerList.getPlayers().size())),
+                Optional.of(new ServerStatus.Version(SharedConstants.getCurrentVersion().name(), 0)),
+                Optional.empty(), false);
     }
 
     public RegistryAccess registryAccess() {

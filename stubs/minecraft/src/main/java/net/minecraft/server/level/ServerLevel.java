@@ -27,6 +27,10 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
+    public MinecraftServer getServer() {
+        return server;
+    }
+
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }

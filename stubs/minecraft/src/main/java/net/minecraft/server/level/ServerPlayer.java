@@ -28,12 +28,15 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
@@ -104,11 +107,21 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives,
             float yRot, float xRot, boolean setCamera) {
-        setLevel(level);
-        setPos(x, y, z);
-        setRot(yRot, xRot);
-        connection.send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
-        return true;
+        return teleport(new TeleportTransition(level, new Vec3(x, y, z), yRot, xRot)) != null;
+    }
+
+    /** Every teleport ends here, as in the game; null when it did not happen. */
+    public ServerPlayer teleport(TeleportTransition transition) {
+        setLevel(transition.newLevel());
+        setPos(transition.position().x, transition.position().y, transition.position().z);
+        setRot(transition.yRot(), transition.xRot());
+        connection.send(new ClientboundPlayerPositionPacket(getX(), getY(), getZ(), getYRot(), getXRot()));
+        return this;
+    }
+
+    /** Health drops to nothing; with no level terrain, the inventory drops nowhere and stays. */
+    public void die(DamageSource source) {
+        setHealth(0);
     }
 
     public GameType gameMode() {

@@ -46,14 +46,12 @@ public class PlayerList {
                 .withColor("yellow"), false);
     }
 
-    /** The player leaves the game; the server's leave hook runs first, then everyone is told. */
+    /** The player leaves the game, after the server's leave hook (the leave message is the connection's). */
     public void remove(ServerPlayer player) {
         if (!players.contains(player)) return;
         server.playerLeaving(player);
         players.remove(player);
         player.markDisconnected();
-        broadcastSystemMessage(Component.literal(player.nameAndId().name() + " left the game")
-                .withColor("yellow"), false);
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -4,7 +4,14 @@ package net.minecraft.world.entity;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
+    private LivingEntity target;
+
     protected Mob(EntityType<?> type, Level level) {
         super(type, level);
+    }
+
+    /** The entity this mob goes after, null for none. */
+    public void setTarget(LivingEntity target) {
+        this.target = target;
     }
 }

@@ -37,6 +37,11 @@ public abstract class Player extends LivingEntity {
         return foodData;
     }
 
+    /** Effort (running, jumping, fighting) that makes the player hungry. */
+    public void causeFoodExhaustion(float exhaustion) {
+        foodData.addExhaustion(exhaustion);
+    }
+
     public Inventory getInventory() {
         return inventory;
     }
