@@ -85,6 +85,22 @@ class StaffCoreRuntimeTest {
     }
 
     @Test
+    void languageOverrideNamedWithCapitalsAndHyphenIsUsed() throws Exception {
+        final Path lang = Files.createDirectories(this.data.resolve("lang/core"));
+        Files.writeString(lang.resolve("en-US.yml"), "general:\n  no-permission: \"Not for you.\"\n");
+        start();
+
+        final TestSender american = new TestSender("Alex", java.util.UUID.randomUUID()) {
+            @Override
+            public java.util.Locale locale() {
+                return java.util.Locale.US;
+            }
+        };
+        american.permissions.add("staffcore.command");
+        assertEquals("Not for you.", run(american, "staffcore version"));
+    }
+
+    @Test
     void switchedOffModuleStaysOffAndAddonJarLoads() throws Exception {
         Files.createDirectories(this.data);
         Files.writeString(this.data.resolve("modules.yml"), "modules:\n  tickets: false\n");

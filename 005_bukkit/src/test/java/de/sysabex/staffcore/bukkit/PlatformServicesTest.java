@@ -168,6 +168,9 @@ class PlatformServicesTest extends StandinTest {
         assertTrue(sent.contains("Alex <- SpawnEntity[" + npc.entityId()), sent);
         assertTrue(sent.contains("Alex <- EntityAnimation[" + npc.entityId() + ", SWING_MAIN_ARM]"), sent);
         assertTrue(sent.endsWith("Alex <- PlayerInfoRemove[[" + npc.uniqueId() + "]]"), sent);
+        // Each fake player has an id of its own, so two shown to one viewer do not collide.
+        FakePlayer other = platform().fakePlayers().create(player("Alex"), "Second");
+        assertTrue(npc.entityId() != 0 && other.entityId() != 0 && npc.entityId() != other.entityId());
     }
 
     @Test

@@ -297,9 +297,12 @@ public final class MessageService {
 
         // Besides the known locales, any locale with a file in the cloud or override folder is
         // loaded, so a new language can be added by placing a file there.
+        // Each locale is read from the file it was found under, so "pt-BR.yml" serves "pt_br".
+        Map<String, Path> cloudFiles = localesInDirectory(cloud);
+        Map<String, Path> overrideFiles = localesInDirectory(overrides);
         Set<String> locales = new LinkedHashSet<>(KNOWN_LOCALES);
-        locales.addAll(localesInDirectory(cloud));
-        locales.addAll(localesInDirectory(overrides));
+        locales.addAll(cloudFiles.keySet());
+        locales.addAll(overrideFiles.keySet());
 
         for (String locale : locales) {
             Map<String, String> values = new LinkedHashMap<>();
@@ -319,7 +322,7 @@ public final class MessageService {
             }
 
             // Cloud translations take precedence over the bundled values.
-            Path fromCloud = cloud.resolve(locale + ".yml");
+            Path fromCloud = cloudFiles.getOrDefault(locale, cloud.resolve(locale + ".yml"));
 
             if (Files.isRegularFile(fromCloud)) {
                 try {
@@ -330,7 +333,7 @@ public final class MessageService {
             }
 
             // Overrides in lang/<module>/ win over bundled and cloud values.
-            Path override = overrides.resolve(locale + ".yml");
+            Path override = overrideFiles.getOrDefault(locale, overrides.resolve(locale + ".yml"));
 
             if (Files.isRegularFile(override)) {
                 try {
@@ -348,9 +351,12 @@ public final class MessageService {
         return result;
     }
 
-    /** Normalized locale names of the .yml files in a directory; empty if it does not exist. */
-    private static Set<String> localesInDirectory(Path directory) {
-        Set<String> result = new LinkedHashSet<>();
+    /**
+     * Normalized locale names of the .yml files in a directory, each with its file; empty if it
+     * does not exist.
+     */
+    private static Map<String, Path> localesInDirectory(Path directory) {
+        Map<String, Path> result = new LinkedHashMap<>();
 
         if (!Files.isDirectory(directory)) {
             return result;
@@ -360,7 +366,7 @@ public final class MessageService {
             for (Path file : stream) {
                 String name = file.getFileName().toString();
                 // Strips ".yml" (4 characters) and normalizes, so "pt-BR.yml" becomes "pt_br".
-                result.add(normalize(name.substring(0, name.length() - 4)));
+                result.put(normalize(name.substring(0, name.length() - 4)), file);
             }
         } catch (IOException ex) {
             // An unreadable directory contributes no locales.

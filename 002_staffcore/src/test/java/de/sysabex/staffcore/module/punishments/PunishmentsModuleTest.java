@@ -128,7 +128,7 @@ class PunishmentsModuleTest extends ModuleTest {
         assertTrue(run(mod, "mute Talker 1h insult").contains("Mod muted Talker for 1h: Insulting other players"));
         assertTrue(talker.take().contains("You were muted for 1h"));
         assertFalse(talker.chat("hello"));
-        assertTrue(talker.take().contains("You are muted (59m"));
+        assertTrue(talker.take().contains("You are muted (remaining: 59m"));
         this.platform.quit(talker);
         talker = this.platform.join("Talker", "10.0.0.2");
         assertFalse(talker.chat("hello"));

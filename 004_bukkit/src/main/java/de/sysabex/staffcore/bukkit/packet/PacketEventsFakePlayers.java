@@ -118,7 +118,7 @@ public final class PacketEventsFakePlayers implements FakePlayers {
         /**
          * Both are fixed per instance, so a respawn after remove() reuses the same id and uuid.
          */
-        private final int id = entityId();
+        private final int id = PacketEventsFakePlayers.entityId();
         private final UUID uuid = randomUuid();
         private final String name;
         private boolean spawned;
