@@ -270,7 +270,7 @@ final class ModdedMenus {
                     valid && slot < size, false,
                     valid ? ModdedItems.wrap(getSlot(slot).getItem()) : null,
                     ModdedItems.wrap(getCarried()));
-            // The flag covers only the listener's decision call.
+            // The flag covers the listener's calls, so a close from either waits for vanilla.
             inClick = true;
             ViewListener.Result result;
             try {
@@ -288,10 +288,13 @@ final class ModdedMenus {
                 return;
             }
             // Notified before vanilla applies the click. A failure here does not stop the click.
+            inClick = true;
             try {
                 listener.clicked(click);
             } catch (RuntimeException | LinkageError ex) {
                 platform.logger().error("Error in view click handler", ex);
+            } finally {
+                inClick = false;
             }
             super.clicked(slot, button, input, player);
         }

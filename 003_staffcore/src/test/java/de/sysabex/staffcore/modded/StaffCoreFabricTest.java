@@ -4,6 +4,7 @@ import static de.sysabex.staffcore.libs.kyori.adventure.text.Component.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -217,6 +218,11 @@ class StaffCoreFabricTest {
             }
 
             @Override
+            public void clicked(ViewClick click) {
+                click.viewer().closeInventory();
+            }
+
+            @Override
             public void closed(de.sysabex.staffcore.core.platform.PlatformPlayer who) {
                 closed.complete(who);
             }
@@ -233,6 +239,15 @@ class StaffCoreFabricTest {
                 .filter(p -> p instanceof ClientboundOpenScreenPacket o && o.title().getString().equals("Live")).findFirst().orElse(null));
         view.close();
         assertEquals(viewer, closed.get(10, TimeUnit.SECONDS));
+        // A close from the clicked notice waits until vanilla has applied the click.
+        CompletableFuture<Object> afterClick = new CompletableFuture<>();
+        server.runAndWait(() -> {
+            viewer.openView(view);
+            handle.containerMenu.clicked(30, 0, ContainerInput.PICKUP, handle);
+            afterClick.complete(handle.containerMenu);
+        });
+        assertNotEquals(handle.inventoryMenu, afterClick.get(10, TimeUnit.SECONDS));
+        server.runAndWait(() -> assertEquals(handle.inventoryMenu, handle.containerMenu));
     }
 
     @Test

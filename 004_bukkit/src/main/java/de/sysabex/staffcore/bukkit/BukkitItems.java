@@ -67,17 +67,18 @@ final class BukkitItems implements Items {
             @Override public String readUTF() throws IOException { return in.readUTF(); }
             // Values must be read back in the order they were written. A null, air or empty stack
             // reads as null.
-            @Override public GameItem readItem() throws IOException { return wrap((ItemStack) object()); }
+            @Override public GameItem readItem() throws IOException { return wrap(object(ItemStack.class)); }
             @Override public GameItem[] readItems() throws IOException {
-                ItemStack[] stacks = (ItemStack[]) object();
+                ItemStack[] stacks = object(ItemStack[].class);
                 // A null array yields an empty array, not null. Empty elements become null entries
                 // at the same index.
                 GameItem[] items = new GameItem[stacks == null ? 0 : stacks.length];
                 for (int i = 0; i < items.length; i++) items[i] = wrap(stacks[i]);
                 return items;
             }
-            private Object object() throws IOException {
-                try { return in.readObject(); }
+            // The cast is inside the try, so data of another type also reads as invalid.
+            private <T> T object(Class<T> type) throws IOException {
+                try { return type.cast(in.readObject()); }
                 catch (ClassNotFoundException | ClassCastException | IllegalArgumentException e) {
                     throw new IOException("Invalid item data", e);
                 }

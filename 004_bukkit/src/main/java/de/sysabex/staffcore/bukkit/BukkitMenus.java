@@ -139,10 +139,10 @@ public final class BukkitMenus implements Listener {
             // turns old bindings to closed.
             @Override public boolean isOpen() { return views.get(player.getUniqueId()) == entry; }
         });
-        // Registered before opening. A close of the previously open inventory then no longer
-        // resolves to this entry, because view() matches the holder's entry.
-        views.put(player.getUniqueId(), entry);
+        // Registered after opening, so the close of the previously open inventory still resolves
+        // to its own entry and that session is closed.
         player.openInventory(inventory);
+        views.put(player.getUniqueId(), entry);
         return true;
     }
 
@@ -158,8 +158,10 @@ public final class BukkitMenus implements Listener {
         // A null view marks an ender-chest session, which view() matches by inventory instead of
         // by holder.
         ViewEntry entry = new ViewEntry(viewer, player, inventory, null, readOnly, listener);
-        views.put(player.getUniqueId(), entry);
+        // Registered after opening, as in openView, so reopening the same chest closes the old
+        // session and not this one.
         player.openInventory(inventory);
+        views.put(player.getUniqueId(), entry);
         return true;
     }
 

@@ -85,27 +85,35 @@ class PlatformServicesTest extends StandinTest {
         run("quit Steve", "join Steve");
         assertEquals(List.of("click 0", "click 1", "clicked 1", "closed Steve"), events);
         assertFalse(view.isOpen());
+        // Another view opened over this one closes it.
+        assertTrue(server.sync(() -> player("Steve").openView(view)));
+        assertTrue(server.sync(() -> player("Steve").openView(new ContainerView(Component.text("Other"), 1, false,
+                click -> ViewListener.Result.ALLOW))));
+        assertEquals(List.of("click 0", "click 1", "clicked 1", "closed Steve", "closed Steve"), events);
     }
 
     @Test
     void anotherPlayersEnderChestOpensReadOnly() {
         List<String> closed = new CopyOnWriteArrayList<>();
         server.player("Alex").getEnderChest().setItem(0, new ItemStack(Material.DIAMOND, 3));
-        assertTrue(server.sync(() -> player("Steve").openEnderChest(player("Alex"), true, new ViewListener() {
+        ViewListener listener = new ViewListener() {
             @Override public Result click(ViewClick click) {
                 return Result.ALLOW;
             }
             @Override public void closed(PlatformPlayer viewer) {
                 closed.add(viewer.name());
             }
-        })));
+        };
+        assertTrue(server.sync(() -> player("Steve").openEnderChest(player("Alex"), true, listener)));
+        // Opened again, the chest stays read-only and each session is closed once.
+        assertTrue(server.sync(() -> player("Steve").openEnderChest(player("Alex"), true, listener)));
         expect(run("click Steve 0"), "[Steve] [click] slot 0 (cancelled)");
         assertEquals(3, server.player("Alex").getEnderChest().getItem(0).getAmount());
         server.sync(() -> {
             player("Steve").closeInventory();
             return null;
         });
-        assertEquals(List.of("Steve"), closed);
+        assertEquals(List.of("Steve", "Steve"), closed);
     }
 
     @Test

@@ -109,9 +109,9 @@ public final class ItemSpec {
             boolean numeric = true;
             for (int i = 0; i < tail.length(); i++)
                 numeric &= Character.isDigit(tail.charAt(i));
-            // Five digits can still exceed 32767, e.g. "stone:40000" makes Short.parseShort throw
-            // NumberFormatException. A tail with six or more digits stays part of the name.
-            if (numeric && tail.length() <= 5) {
+            // A tail above 32767, e.g. "stone:40000", or with six or more digits stays part of
+            // the name.
+            if (numeric && tail.length() <= 5 && Integer.parseInt(tail) <= Short.MAX_VALUE) {
                 return new Candidate(candidate.substring(0, colon), Short.parseShort(tail));
             }
         }

@@ -85,6 +85,8 @@ final class SqliteDriverLoader {
             isolatedDriver = (Driver) type.getDeclaredConstructor().newInstance();
             return isolatedDriver;
         } catch (ReflectiveOperationException | LinkageError ex) {
+            // The unused loader is closed, so it does not keep the extracted jar open.
+            loader.close();
             throw new IOException("Could not load bundled SQLite driver", ex);
         }
     }

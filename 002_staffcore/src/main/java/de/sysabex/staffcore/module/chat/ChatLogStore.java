@@ -80,17 +80,23 @@ final class ChatLogStore implements ChatLog {
             batch.add(entry);
         }
         String table = sql.table("chat_log");
-        sql.transaction(con -> {
-            for (Entry e : batch) {
-                // The name is limited to 32 characters and the server to 64.
-                Sql.update(con,
-                        "INSERT INTO " + table
-                                + " (id, uuid, name, server, message, blocked, created_at) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                        e.id(), e.uniqueId().toString(), cut(e.name(), 32), cut(e.server(), 64),
-                        e.message(), e.blocked(), e.createdAt());
-            }
-            return null;
-        });
+        try {
+            sql.transaction(con -> {
+                for (Entry e : batch) {
+                    // The name is limited to 32 characters and the server to 64.
+                    Sql.update(con,
+                            "INSERT INTO " + table
+                                    + " (id, uuid, name, server, message, blocked, created_at) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                            e.id(), e.uniqueId().toString(), cut(e.name(), 32), cut(e.server(), 64),
+                            e.message(), e.blocked(), e.createdAt());
+                }
+                return null;
+            });
+        } catch (RuntimeException ex) {
+            // The rolled-back batch goes back into the queue, so the next flush writes it.
+            pending.addAll(batch);
+            throw ex;
+        }
         return batch.size();
     }
 

@@ -118,20 +118,24 @@ final class CloudUploads implements CloudAttachments {
             return 0;
         }
         int done = 0;
+        boolean empty = false;
         try {
             // Stops when unpaired, rejected, or still inside the backoff window.
             while (linked() && connection.state() != CloudConnection.State.REJECTED
                     && System.currentTimeMillis() >= nextAttemptAt) {
                 List<Path> queued = queued();
-                if (queued.isEmpty() || !uploadOne(queued.get(0))) {
+                empty = queued.isEmpty();
+                if (empty || !uploadOne(queued.get(0))) {
                     break;
                 }
                 done++;
             }
-            return done;
         } finally {
             uploading.set(false);
         }
+        // A file queued after the empty listing, whose own call still found the loop running, is
+        // picked up here.
+        return empty && !queued().isEmpty() ? done + upload() : done;
     }
 
     /** True when the file left the queue (uploaded or discarded for good), false on a failure to retry. */

@@ -407,10 +407,13 @@ final class PluginUpdater {
   }
 
   private synchronized void registerSwap(Path staged, String version) {
-    // At most one hook per run, and none when registerShutdownHook is false. The hook keeps the
-    // staged path and version given at registration.
-    if (!registerShutdownHook || shutdownHook != null) {
+    // At most one hook at a time, and none when registerShutdownHook is false. A later staging
+    // replaces the hook, so it installs the newest staged version.
+    if (!registerShutdownHook) {
       return;
+    }
+    if (shutdownHook != null) {
+      Runtime.getRuntime().removeShutdownHook(shutdownHook);
     }
     Thread hook = new Thread(new Swap(jar, staged, distribution, currentVersion, version),
         "StaffCore update");

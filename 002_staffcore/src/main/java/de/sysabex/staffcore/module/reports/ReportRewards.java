@@ -97,6 +97,8 @@ final class ReportRewards {
                     !config.notify || online != null, System.currentTimeMillis());
         } catch (StorageException ex) {
             // A failed insert also skips the commands and the outbox event.
+            context.logger().warn("Report reward: could not store the reward for report #"
+                    + report.publicId() + ": " + ex.getMessage());
             return;
         }
 

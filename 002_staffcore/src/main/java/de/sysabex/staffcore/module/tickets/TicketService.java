@@ -115,8 +115,9 @@ public final class TicketService {
         // The first staff reply takes over the ticket.
         if (staff && current.status() == TicketStatus.OPEN) {
             Ticket claimed = claim(current, author);
-            // If the claim fails, the reply still goes to the re-read ticket.
-            current = claimed == null ? current : claimed;
+            // A failed claim means the ticket was closed meanwhile, so it gets no reply either.
+            if (claimed == null) return null;
+            current = claimed;
         }
         final Ticket target = current;
         TicketMessage message = repository.insertMessage(target.id(), author.uniqueId(),

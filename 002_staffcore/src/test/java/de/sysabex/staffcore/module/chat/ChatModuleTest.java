@@ -1,5 +1,6 @@
 package de.sysabex.staffcore.module.chat;
 
+import de.sysabex.staffcore.core.staff.ChatLog;
 import de.sysabex.staffcore.module.chat.ChatFilter.Verdict;
 import de.sysabex.staffcore.testing.ModuleTest;
 import de.sysabex.staffcore.testing.TestPlayer;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ChatModuleTest extends ModuleTest {
@@ -42,6 +44,14 @@ class ChatModuleTest extends ModuleTest {
         assertTrue(log.contains("(blocked: repeated message)") && log.contains("(blocked: link)"), log);
         assertEquals(8, count("SELECT COUNT(*) FROM sc_chat_log"));
         assertTrue(run(staff, "chatlog Player x").contains("x is not a valid number"));
+
+        // A flush that fails keeps its messages for the next one.
+        final ChatLogStore store = (ChatLogStore) this.platform.runtime.service(ChatLog.class).orElseThrow();
+        this.sql.update("ALTER TABLE sc_chat_log RENAME TO sc_chat_log_away");
+        assertTrue(player.chat("still here"));
+        assertThrows(RuntimeException.class, store::flush);
+        this.sql.update("ALTER TABLE sc_chat_log_away RENAME TO sc_chat_log");
+        assertTrue(run(staff, "chatlog Player").contains("still here"));
     }
 
     @Test
