@@ -639,8 +639,6 @@ public final class CloudConnection {
             }
             state = State.REJECTED;
             lastError = String.valueOf(response.body.get("reason"));
-            // Later heartbeats stop early, so the realtime socket is closed here.
-            stopRealtime();
         } else if (response.ok()) {
             if (state == State.UNREACHABLE) {
                 context.logger().info("StaffCore Cloud reachable again");
