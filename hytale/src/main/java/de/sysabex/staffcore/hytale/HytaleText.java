@@ -46,7 +46,7 @@ final class HytaleText {
         Style style = component.style().merge(inherited, Style.Merge.Strategy.IF_ABSENT_ON_TARGET);
         // Non-text components are serialized with their children removed, because the loop below
         // appends the children; keeping them would print their text twice.
-        String text = component instanceof TextComponent text_ ? text_.content() :
+        String text = component instanceof TextComponent textComponent ? textComponent.content() :
                 PlainTextComponentSerializer.plainText().serialize(component.children(Collections.emptyList()));
         if (!text.isEmpty()) {
             out.add(styled(text, style));
