@@ -156,7 +156,7 @@ final class WebConsole {
     static String label(String command) {
         // Example: "/minecraft:reload extra" gives "reload". Only the part after the first colon
         // is kept, so "a:b:c" gives "b:c". An empty command gives "".
-        String first = command.trim().split("\\s+", 2)[0].toLowerCase(java.util.Locale.ROOT);
+        String first = command.trim().split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
         while (first.startsWith("/")) {
             first = first.substring(1);
         }
