@@ -311,13 +311,13 @@ final class CommandExecutor {
         Object rawUuids = data.get("uuids");
         Object rawNodes = data.get("nodes");
         // Both keys must be lists, even empty ones.
-        if (!(rawUuids instanceof List<?> u) || !(rawNodes instanceof List<?> n)) {
+        if (!(rawUuids instanceof List<?> uuidList) || !(rawNodes instanceof List<?> nodeList)) {
             throw new IllegalArgumentException("uuids and nodes must be lists");
         }
         // Entries past 500 are dropped without being parsed. Before that, a bad entry (including
         // null, which becomes "null") fails the whole command. Duplicates are kept.
-        for (Object uuid : u) if (uuids.size() < 500) uuids.add(UUID.fromString(String.valueOf(uuid)));
-        for (Object node : n) {
+        for (Object uuid : uuidList) if (uuids.size() < 500) uuids.add(UUID.fromString(String.valueOf(uuid)));
+        for (Object node : nodeList) {
             // Non-string nodes are skipped silently, while uuids are stringified and must parse.
             if (node instanceof String s && nodes.size() < 50) nodes.add(s);
         }
