@@ -448,15 +448,15 @@ public final class CloudConnection {
         // Captured so channel authorization is always signed with the identity the channel name
         // was built from.
         CloudCredentials credentials = this.credentials;
-        RealtimeClient client = new RealtimeClient(
+        RealtimeClient realtimeClient = new RealtimeClient(
                 endpoint,
                 "private-server." + credentials.serverId,
                 (socketId, channel) -> authorize(credentials, socketId, channel),
                 // A realtime notification triggers an immediate poll.
                 () -> context.scheduler().runAsync(() -> pollSafely(true)),
                 context.logger());
-        realtime = client;
-        client.start();
+        realtime = realtimeClient;
+        realtimeClient.start();
     }
 
     private String authorize(CloudCredentials credentials, String socketId, String channel) throws IOException {
@@ -480,8 +480,8 @@ public final class CloudConnection {
     }
 
     boolean realtimeConnected() {
-        RealtimeClient client = realtime;
-        return client != null && client.isSubscribed();
+        RealtimeClient realtimeClient = realtime;
+        return realtimeClient != null && realtimeClient.isSubscribed();
     }
 
     private void flushSafely() {
