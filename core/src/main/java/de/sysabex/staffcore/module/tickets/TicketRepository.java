@@ -144,8 +144,7 @@ final class TicketRepository {
     boolean transition(String id, TicketStatus to, UUID assigneeUuid, String assigneeName, TicketStatus... from) {
         long now = System.currentTimeMillis();
         List<Object> params = new ArrayList<>();
-        // This local builder shadows the sql field, so the update call below must use this.sql.
-        StringBuilder sql = new StringBuilder("UPDATE " + tickets + " SET status = ?, updated_at = ?, closed_at = ?");
+        StringBuilder statement = new StringBuilder("UPDATE " + tickets + " SET status = ?, updated_at = ?, closed_at = ?");
         params.add(to);
         params.add(now);
         // Entering a closed status stamps closed_at; any other target status clears it.
@@ -153,22 +152,22 @@ final class TicketRepository {
         // Assignee columns are written only when claiming; other transitions keep the current
         // assignee.
         if (to == TicketStatus.CLAIMED) {
-            sql.append(", assignee_uuid = ?, assignee_name = ?");
+            statement.append(", assignee_uuid = ?, assignee_name = ?");
             params.add(assigneeUuid);
             params.add(assigneeName);
         }
         // The status IN (...) condition makes this a compare-and-set: if another caller changed
         // the status first, zero rows match. from must name at least one status.
-        sql.append(" WHERE id = ? AND status IN (");
+        statement.append(" WHERE id = ? AND status IN (");
         params.add(id);
         // Parameters are added in placeholder order: status, updated_at, closed_at, optional
         // assignee pair, id, then the from statuses.
         for (int i = 0; i < from.length; i++) {
-            sql.append(i == 0 ? "?" : ", ?");
+            statement.append(i == 0 ? "?" : ", ?");
             params.add(from[i]);
         }
-        sql.append(')');
-        return this.sql.update(sql.toString(), params.toArray()) > 0;
+        statement.append(')');
+        return sql.update(statement.toString(), params.toArray()) > 0;
     }
 
     /** Touches a ticket and sets whether the creator has unread updates. */
