@@ -331,9 +331,8 @@ public final class MaintenanceService {
     int count = 0;
     for (PlatformPlayer player : context.platform().onlinePlayers()) {
       if (!hasAccess(player)) {
-        PlatformPlayer target = player;
         // The kick is only scheduled here; the count includes kicks that have not run yet.
-        target.runOnPlayerThread(() -> target.kick(screen(target, current)));
+        player.runOnPlayerThread(() -> player.kick(screen(player, current)));
         count++;
       }
     }
