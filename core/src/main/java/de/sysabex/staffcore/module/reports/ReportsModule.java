@@ -36,12 +36,11 @@ public final class ReportsModule implements StaffModule {
         PlayerLookup lookup = context.staffCore().service(PlayerLookup.class)
                 .orElseThrow(() -> new IllegalStateException("players module not available"));
 
-        ReportService report = service;
-        context.events().onJoin(report::notifyOnJoin);
+        context.events().onJoin(service::notifyOnJoin);
         // The second join hook is the rewards notifier, separate from the open-report count.
-        context.events().onJoin(report.rewards()::notifyOnJoin);
-        context.registerCommand(new ReportCommand(context, report, lookup));
-        context.registerCommand(new ReportsCommand(context, report));
+        context.events().onJoin(service.rewards()::notifyOnJoin);
+        context.registerCommand(new ReportCommand(context, service, lookup));
+        context.registerCommand(new ReportsCommand(context, service));
     }
 
     @Override
