@@ -81,7 +81,7 @@ public final class ReportService {
         // The cooldown comes from the current config, so a reload changes pending cooldowns too.
         // Example: with 60 s and the last report 59,001 ms ago, 999 ms remain, and (999 + 999) /
         // 1000 = 1. Rounding up keeps a sub-second rest from showing as 0.
-        long remaining = (last + (long) config.cooldownSeconds * 1000L - System.currentTimeMillis());
+        long remaining = last + config.cooldownSeconds * 1000L - System.currentTimeMillis();
         return remaining <= 0 ? 0 : (remaining + 999) / 1000;
     }
 
