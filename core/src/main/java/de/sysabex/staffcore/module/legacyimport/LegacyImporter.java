@@ -615,7 +615,7 @@ final class LegacyImporter {
             return null;
         }
         // Values below 10^11 are taken as seconds, larger ones as millis.
-        return end < 100_000_000_000L ? end * 1000L : end;
+        return end < LegacyValues.SECONDS_LIMIT ? end * 1000L : end;
     }
 
     private static long orNow(Long value) {

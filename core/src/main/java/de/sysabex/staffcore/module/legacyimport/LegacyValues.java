@@ -29,7 +29,7 @@ final class LegacyValues {
     private static final Pattern IPV6 = Pattern.compile("[0-9a-fA-F:.]*:[0-9a-fA-F:.]*");
     private static final Pattern PUBLIC_ID = Pattern.compile("[A-Z0-9]{1,16}");
     /** Same rule as LegacyImporter.expiry: smaller values are epoch seconds. */
-    private static final long SECONDS_LIMIT = 100_000_000_000L;
+    static final long SECONDS_LIMIT = 100_000_000_000L;
 
     private LegacyValues() {
     }
