@@ -51,12 +51,12 @@ final class AnticheatCommand implements StaffCommand {
                     sender, "general.usage", Placeholder.unparsed("usage", "/acflags <player> [hours]"));
             return;
         }
-        int defaultHours = 24;
+        int requestedHours = 24;
         if (invocation.argCount() == 2) {
             try {
                 // The hours argument is clamped, not rejected: "0" becomes 1 and "5000" becomes
                 // 2160 (90 days). Only non-numeric input is refused.
-                defaultHours = Math.max(1, Math.min(2160, Integer.parseInt(invocation.arg(1))));
+                requestedHours = Math.max(1, Math.min(2160, Integer.parseInt(invocation.arg(1))));
             } catch (NumberFormatException ex) {
                 context.coreMessages().send(sender, "general.invalid-number",
                         Placeholder.unparsed("input", invocation.arg(1)));
@@ -64,7 +64,7 @@ final class AnticheatCommand implements StaffCommand {
             }
         }
         // Effectively final copy, so the lambda below can capture it.
-        int hours = defaultHours;
+        int hours = requestedHours;
         // The player lookup and the database query run through context.async, not on the calling
         // thread.
         context.async(sender, () -> show(sender, invocation.arg(0), hours));
