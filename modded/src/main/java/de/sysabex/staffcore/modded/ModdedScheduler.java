@@ -54,7 +54,7 @@ public final class ModdedScheduler implements PlatformScheduler {
         async.execute(guarded(task));
     }
 
-    public java.util.concurrent.ExecutorService asyncExecutor() {
+    public ExecutorService asyncExecutor() {
         return async;
     }
 
