@@ -115,7 +115,7 @@ final class ModdedFakePlayers implements FakePlayers {
             // The entry list is set through the accessor, so no server-side player is needed.
             ClientboundPlayerInfoUpdatePacket add = new ClientboundPlayerInfoUpdatePacket(
                     EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER), List.of());
-            ((PlayerInfoUpdatePacketAccessor) (Object) add).staffcore$setEntries(List.of(
+            ((PlayerInfoUpdatePacketAccessor) add).staffcore$setEntries(List.of(
                     new ClientboundPlayerInfoUpdatePacket.Entry(uuid, new GameProfile(uuid, name),
                             false, 0, GameType.SURVIVAL, null, true, 0, null)));
             send(add);
