@@ -403,7 +403,7 @@ final class ModdedPlayer implements PlatformPlayer {
 
     @Override
     public InventorySnapshot captureInventory() {
-        GameItem[] items = new GameItem[41];
+        GameItem[] items = new GameItem[InventorySnapshot.SIZE];
         for (int slot = 0; slot < items.length; slot++) items[slot] = item(slot);
         return new InventorySnapshot(items, heldSlot(), player.experienceLevel, player.experienceProgress);
     }
@@ -412,7 +412,7 @@ final class ModdedPlayer implements PlatformPlayer {
     public void restoreInventory(InventorySnapshot snapshot) {
         // Clearing first empties everything, so slots the snapshot leaves empty end up empty.
         clearInventory();
-        for (int slot = 0; slot < 41; slot++) setItem(slot, snapshot.item(slot));
+        for (int slot = 0; slot < InventorySnapshot.SIZE; slot++) setItem(slot, snapshot.item(slot));
         setHeldSlot(snapshot.heldSlot());
         // The level is set first so that getXpNeededForNextLevel refers to the restored level.
         // E.g. exp 0.5 with 40 needed gives 20 points.
