@@ -111,10 +111,10 @@ final class ModdedItems implements Items {
         return platform.server().registryAccess().createSerializationContext(NbtOps.INSTANCE);
     }
 
-    static ModdedItem wrap(ItemStack item) {
+    static ModdedItem wrap(ItemStack stack) {
         // Null and empty stacks both become null. The wrapper keeps its own copy, so later changes
         // to the caller's stack do not reach it.
-        return item == null || item.isEmpty() ? null : new ModdedItem(item.copy());
+        return stack == null || stack.isEmpty() ? null : new ModdedItem(stack.copy());
     }
 
     static ItemStack stackOrEmpty(GameItem item) {
