@@ -13,9 +13,9 @@ public final class ContainerView {
     /** The rendering side of an open view. */
     public interface Binding {
 
-        de.sysabex.staffcore.core.item.GameItem item(int slot);
+        GameItem item(int slot);
 
-        void setItem(int slot, de.sysabex.staffcore.core.item.GameItem item);
+        void setItem(int slot, GameItem item);
 
         void close();
 
