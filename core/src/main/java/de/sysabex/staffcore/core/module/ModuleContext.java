@@ -161,7 +161,7 @@ public final class ModuleContext {
         return new ModuleEvents(host.playerEvents(), info.id());
     }
 
-    /** The configured duration notation. */
+    /** The configured date and time format. */
     public TimeFormat timeFormat() {
         return host.coreConfig().timeFormat();
     }
