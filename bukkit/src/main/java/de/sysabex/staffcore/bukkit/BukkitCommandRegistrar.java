@@ -104,7 +104,7 @@ final class BukkitCommandRegistrar implements CommandRegistrar {
             Method sync = Bukkit.getServer().getClass().getMethod("syncCommands");
             sync.setAccessible(true);
             sync.invoke(Bukkit.getServer());
-        } catch (NoSuchMethodException elder) {
+        } catch (NoSuchMethodException olderServer) {
             // servers without syncCommands: the client keeps the old completions until reconnect
         } catch (ReflectiveOperationException | RuntimeException during) {
             logger.debug("Could not resend the command tree: " + during);

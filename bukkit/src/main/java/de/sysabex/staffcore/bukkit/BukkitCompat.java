@@ -82,7 +82,7 @@ final class BukkitCompat {
         try {
             // Copied so that the list does not change with joins and quits.
             return new ArrayList<>(Bukkit.getOnlinePlayers());
-        } catch (NoSuchMethodError elder) {
+        } catch (NoSuchMethodError olderServer) {
             try {
                 Method method = legacyOnlinePlayers;
                 if (method == null) {
