@@ -106,8 +106,8 @@ final class BukkitCommandRegistrar implements CommandRegistrar {
             sync.invoke(Bukkit.getServer());
         } catch (NoSuchMethodException olderServer) {
             // servers without syncCommands: the client keeps the old completions until reconnect
-        } catch (ReflectiveOperationException | RuntimeException during) {
-            logger.debug("Could not resend the command tree: " + during);
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            logger.debug("Could not resend the command tree: " + failure);
         }
     }
 
