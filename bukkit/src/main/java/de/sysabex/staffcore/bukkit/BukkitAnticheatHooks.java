@@ -217,7 +217,7 @@ final class BukkitAnticheatHooks implements Listener {
             for (Field field : fields) {
                 // A bus held only in a static field is never found, and primitive fields cannot
                 // hold it.
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
                     continue;
                 }
                 try {
@@ -413,7 +413,7 @@ final class BukkitAnticheatHooks implements Listener {
                 Method candidate = step.getMethod(name);
                 // getMethod may return a method declared in a superclass. A hit in a public class
                 // is used without setAccessible.
-                if (java.lang.reflect.Modifier.isPublic(step.getModifiers())) {
+                if (Modifier.isPublic(step.getModifiers())) {
                     found = candidate;
                     break;
                 }

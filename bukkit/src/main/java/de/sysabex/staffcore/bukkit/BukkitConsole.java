@@ -52,7 +52,7 @@ final class BukkitConsole {
 
     // Dispatches as a console sender that passes its feedback to output, or as the plain console
     // where that is not available; returns Bukkit's dispatch result
-    boolean dispatch(String command, java.util.function.Consumer<String> output) {
+    boolean dispatch(String command, Consumer<String> output) {
         CommandSender sender = Bukkit.getConsoleSender();
         if (this.createCommandSender != null) {
             try {
@@ -81,9 +81,9 @@ final class BukkitConsole {
     }
 
     // Dispatches through the scheduler's sync task and completes with the dispatch result
-    java.util.concurrent.CompletableFuture<Boolean> run(BukkitScheduler scheduler, String command,
-                                                             java.util.function.Consumer<String> output) {
-        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
+    CompletableFuture<Boolean> run(BukkitScheduler scheduler, String command,
+                                   Consumer<String> output) {
+        CompletableFuture<Boolean> result = new CompletableFuture<>();
         scheduler.runSync(() -> {
             try {
                 // An exception completes the future exceptionally instead of leaving it pending.
