@@ -59,7 +59,7 @@ public final class FoliaScheduler implements BukkitScheduler {
                                                                          final TimeUnit unit) {
     // Delays below one millisecond become 1 ms: for example, 500 microseconds converts to 0 ms and
     // is raised to 1.
-    final io.papermc.paper.threadedregions.scheduler.ScheduledTask handle =
+    final ScheduledTask handle =
         Bukkit.getAsyncScheduler().runDelayed(this.plugin,
             scheduledTask -> task.run(),
             Math.max(1L, unit.toMillis(delay)),
@@ -74,7 +74,7 @@ public final class FoliaScheduler implements BukkitScheduler {
                                                                              final TimeUnit unit) {
     // Both delay and period are clamped to at least 1 ms, so a zero period never schedules a tight
     // loop.
-    final io.papermc.paper.threadedregions.scheduler.ScheduledTask handle =
+    final ScheduledTask handle =
         Bukkit.getAsyncScheduler().runAtFixedRate(this.plugin,
             scheduledTask -> task.run(),
             Math.max(1L, unit.toMillis(delay)),
@@ -91,7 +91,7 @@ public final class FoliaScheduler implements BukkitScheduler {
                                                                             final long delayTicks,
                                                                             final long periodTicks) {
     // Runs on the global region, not on a player's region.
-    final io.papermc.paper.threadedregions.scheduler.ScheduledTask handle =
+    final ScheduledTask handle =
         Bukkit.getGlobalRegionScheduler().runAtFixedRate(this.plugin,
             scheduledTask -> task.run(),
             Math.max(1L, delayTicks),
