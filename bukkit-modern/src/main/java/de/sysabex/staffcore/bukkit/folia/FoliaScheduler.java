@@ -11,7 +11,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 /**
- * The Folia scheduler adapter (the {@code folia} module).
+ * The Folia scheduler adapter.
  *
  * <p>Global work -> the {@link Bukkit#getGlobalRegionScheduler() global region scheduler}
  * ({@link #runSync runSync}, {@link #runSyncRepeating runSyncRepeating}); work on a known player ->
