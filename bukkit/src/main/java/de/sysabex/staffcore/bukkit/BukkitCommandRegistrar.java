@@ -4,7 +4,6 @@ import de.sysabex.staffcore.core.command.CommandInvocation;
 import de.sysabex.staffcore.core.command.StaffCommand;
 import de.sysabex.staffcore.core.platform.CommandRegistrar;
 import de.sysabex.staffcore.core.platform.PluginLogger;
-import de.sysabex.staffcore.core.platform.Sender;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -185,7 +184,7 @@ final class BukkitCommandRegistrar implements CommandRegistrar {
                 return new ArrayList<>();
             }
             try {
-                return new ArrayList<>(command.suggest(new CommandInvocation((Sender) senders.apply(sender), alias, args)));
+                return new ArrayList<>(command.suggest(new CommandInvocation(senders.apply(sender), alias, args)));
             } catch (RuntimeException exception) {
                 logger.error("Error in tab completion of /" + alias, exception);
                 return new ArrayList<>();
