@@ -352,7 +352,7 @@ final class BukkitWorld {
                 .replace('.', '_').toUpperCase(Locale.ROOT);
         // A translation-key path (entity.arrow.shoot) or a vanilla id both reduce to this;
         // Sound.valueOf is exact, so a miss is a silent no-op.
-        for (String name : new String[]{candidate, afterNamespaceSep(candidate)}) {
+        for (String name : new String[]{candidate, afterFirstUnderscore(candidate)}) {
             try {
                 world.playSound(location, Sound.valueOf(name), volume, pitch);
                 return;
@@ -363,7 +363,7 @@ final class BukkitWorld {
     }
 
     /** The name after its first underscore, or the name itself if there is none at index > 0. */
-    private static String afterNamespaceSep(String upperPath) {
+    private static String afterFirstUnderscore(String upperPath) {
         int sep = upperPath.indexOf('_');
         // With no underscore, or one only at index 0, the input comes back unchanged, so the loop
         // tries the same name twice.
