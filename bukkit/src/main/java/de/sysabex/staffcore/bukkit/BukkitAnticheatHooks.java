@@ -306,11 +306,11 @@ final class BukkitAnticheatHooks implements Listener {
         String checkName = null;
         if (check != null) {
             checkName = text(call(check, "getCheckName", "getDisplayName", "getName"));
-            String module = text(call(check, "getType"));
+            String checkType = text(call(check, "getType"));
             // The type is appended only when it has at most 3 characters, e.g. "Speed" with type
             // "A" becomes "Speed (A)".
-            if (checkName != null && module != null && module.length() <= 3) {
-                checkName = checkName + " (" + module + ")";
+            if (checkName != null && checkType != null && checkType.length() <= 3) {
+                checkName = checkName + " (" + checkType + ")";
             }
         }
         if (checkName == null) {
