@@ -112,13 +112,13 @@ final class BukkitPlayer extends BukkitSender implements PlatformPlayer {
     @Override
     public void showTitle(Component title, Component subtitle, int fadeInTicks, int stayTicks, int fadeOutTicks) {
         // Titles always use the hex serializer, whatever useHexColors chose.
-        LegacyComponentSerializer legacy = LegacyComponentSerializer.builder()
+        LegacyComponentSerializer hex = LegacyComponentSerializer.builder()
                 .character('§')
                 .hexColors()
                 .useUnusualXRepeatedCharacterHexFormat()
                 .build();
-        String titleText = legacy.serialize(title);
-        String subtitleText = legacy.serialize(subtitle);
+        String titleText = hex.serialize(title);
+        String subtitleText = hex.serialize(subtitle);
         // Tries the timed String sendTitle, then the two-argument one, then
         // falls back to Adventure.
         try {
